@@ -424,8 +424,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button mapBtn7 = (Button)findViewById(R.id.buttnPjf8j0id7);
-        mapBtn7.setOnClickListener(new View.OnClickListener() {
+        Button mapBtn07 = (Button)findViewById(R.id.buttnPjf8j0id7);
+        mapBtn07.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent myIntent = new Intent(MainActivity.this, MapActivity.class);
@@ -434,8 +434,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button mapBtn8 = (Button)findViewById(R.id.buttnPjf8j0id8);
-        mapBtn8.setOnClickListener(new View.OnClickListener() {
+        Button mapBtn08 = (Button)findViewById(R.id.buttnPjf8j0id8);
+        mapBtn08.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent myIntent = new Intent(MainActivity.this, MapActivity.class);
