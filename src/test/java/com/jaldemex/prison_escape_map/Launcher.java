@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,14 +36,15 @@ public class Launcher {
 
     /**
      * Starts the manifest's launcher activity and runs the main looper until the info server's
-     * answer has been handled, or the activity finishes, a few seconds at most.
+     * answer has been handled, a few seconds at most; with no network no answer comes.
      */
     static MainActivity startMainActivity() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcherActivity = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         MainActivity activity = (MainActivity) Robolectric.buildActivity(launcherActivity, launch).setup().get();
-        for (int i = 0; i < 50 && activity.gdprConsent == null && !activity.isFinishing(); i++) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int i = 0; i < 50 && activity.gdprConsent == null && connectivity.getActiveNetworkInfo() != null; i++) {
             Thread.sleep(100);
             shadowOf(getMainLooper()).idle();
         }

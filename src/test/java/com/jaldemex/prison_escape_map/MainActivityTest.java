@@ -40,19 +40,24 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static final String MESSAGE = "3\n0:US\nhttp://localhost/l\nNew maps\nTwo are out\nmarket://details?id=x\n";
-    static final String CONSENT = "3\n1:FR\nhttp://localhost/l\nNew maps\nTwo are out\nmarket://details?id=x\n";
+    /** An info server answer with the given mode and consent string lines. */
+    static String answer(String modeAndConsent) {
+        return modeAndConsent + "\nhttp://localhost/l\nNew maps\nTwo are out\nmarket://details?id=x\n";
+    }
 
     HttpServer infoServer;
     int status = 200;
-    String answer = MESSAGE;
+    String answer = answer("3\n0:DE");
     String query;
 
     /** The info server that minfoguibpq5urlnk names, answering with status and answer. */
     @Before
     public void startInfoServer() throws Exception {
+        StartAppSDK.appId = null;
         StartAppSDK.consent = null;
+        StartAppAd.splashDisabled = StartAppAd.autoInterstitialDisabled = false;
         StartAppAd.splashConfig = null;
+        StartAppAd.autoInterstitialPreferences = null;
         StartAppAd.backPresses = 0;
         infoServer = HttpServer.create(new InetSocketAddress("localhost", 8479), 0);
         infoServer.createContext("/info", exchange -> {
@@ -119,5 +124,162 @@ public class MainActivityTest {
                 assertEquals(id("map" + i, "drawable"), shadowOf(image.getDrawable()).getCreatedFromResId());
             }
         }
+    }
+
+    @Test
+    public void adsInfoRequestHandsTheServerAnswerToTheMainThread() throws Exception {
+        MainActivity activity = Launcher.startMainActivity();
+
+        assertEquals("i=" + activity.getString(R.string.aapguibpq5codo), query);
+        assertEquals("0:DE", activity.gdprConsent);
+        assertEquals("http://localhost/l", activity.urlLink);
+        assertEquals("New maps", activity.dialogTitle);
+        assertEquals("Two are out", activity.dialogText);
+        assertEquals("market://details?id=x", activity.dialogLink);
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void unusableAnswersLeaveTheFieldsEmptyAndTheLocaleGivesTheConsentString() throws Exception {
+        answer = answer("three\n0:DE");
+        MainActivity notANumber = Launcher.startMainActivity();
+        status = 404;
+        answer = answer("3\n0:DE");
+        MainActivity notFound = Launcher.startMainActivity();
+        infoServer.stop(0);
+        MainActivity serverDown = Launcher.startMainActivity();
+        for (MainActivity activity : new MainActivity[] {notANumber, notFound, serverDown}) {
+            assertEquals("1:FR", activity.gdprConsent);
+            assertEquals("", activity.urlLink + activity.dialogTitle + activity.dialogText + activity.dialogLink);
+        }
+    }
+
+    @Test
+    public void modeZeroTakesOnlyTheConsentString() throws Exception {
+        answer = answer("0\n1:DE");
+        MainActivity activity = Launcher.startMainActivity();
+
+        assertEquals("1:DE", activity.gdprConsent);
+        assertEquals("", activity.urlLink + activity.dialogTitle + activity.dialogText + activity.dialogLink);
+    }
+
+    @Test
+    public void consentDialogPassesEachAnswerToTheSdkThenSetsUpAds() throws Exception {
+        answer = answer("3\n1:FR");
+        for (int button : new int[] {R.id.okPjf8j0idBttno, R.id.cancelPjf8j0idBttno, 0}) {
+            MainActivity activity = Launcher.startMainActivity();
+            Dialog dialog = shownDialog();
+            assertNull(StartAppAd.splashConfig);
+
+            if (button == 0) dialog.onBackPressed();
+            else dialog.findViewById(button).performClick();
+            assertNull(shownDialog());
+            assertEquals(button == R.id.okPjf8j0idBttno, StartAppSDK.consent);
+            assertTrue(dialogAnswered(activity));
+            assertNotNull(StartAppAd.splashConfig);
+
+            activity.getSharedPreferences(MainActivity.PREFS_GDRP_INFO, Context.MODE_PRIVATE).edit().clear().commit();
+            StartAppAd.splashConfig = null;
+        }
+    }
+
+    @Test
+    public void storedAnswerSkipsTheConsentDialog() throws Exception {
+        answer = answer("3\n1:FR");
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_GDRP_INFO, Context.MODE_PRIVATE)
+                .edit().putBoolean("gdpr_dlg_shown", true).commit();
+        Launcher.startMainActivity();
+
+        assertNull(shownDialog());
+        assertNotNull(StartAppAd.splashConfig);
+    }
+
+    @Test
+    public void splashAndInterstitialAreSetUpWhenNoConsentIsNeeded() throws Exception {
+        Launcher.startMainActivity();
+
+        assertNull(shownDialog());
+        assertEquals(SplashConfig.Theme.OCEAN, StartAppAd.splashConfig.theme);
+        assertTrue(StartAppAd.autoInterstitialDisabled);
+        assertEquals(54, StartAppAd.autoInterstitialPreferences.secondsBetweenAds);
+    }
+
+    @Test
+    public void serverMessageShowsLaterAndOkOpensItsLink() throws Exception {
+        MainActivity activity = Launcher.startMainActivity();
+        assertNull(shownDialog());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(203));
+
+        AlertDialog alert = (AlertDialog) shownDialog();
+        assertEquals("New maps", text(alert, android.support.v7.appcompat.R.id.alertTitle));
+        assertEquals("Two are out", text(alert, android.R.id.message));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNull(shownDialog());
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("market://details?id=x", viewer.getDataString());
+    }
+
+    @Test
+    public void withoutNetworkAnAlertSaysSoAndOkClosesTheActivity() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity activity = Launcher.startMainActivity();
+
+        AlertDialog alert = (AlertDialog) shownDialog();
+        assertEquals(context.getString(R.string.nointconguibpq5ttulo), text(alert, android.support.v7.appcompat.R.id.alertTitle));
+        assertEquals(context.getString(R.string.nointconguibpq5txtto), text(alert, android.R.id.message));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNull(shownDialog());
+        assertTrue(activity.isFinishing());
+        assertNull(query);
+    }
+
+    @Test
+    public void privacyAndAboutOpenTheirPagesInAViewer() throws Exception {
+        MainActivity activity = Launcher.startMainActivity();
+
+        shadowOf(activity).clickMenuItem(R.id.action_mnuprivacy);
+        assertEquals(activity.getString(R.string.pliccyguibpq5urlnk), shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity).clickMenuItem(R.id.action_mnuabout);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(activity.getString(R.string.abottuguibpq5urlnk), viewer.getDataString());
+    }
+
+    @Test
+    public void adsEntryOverwritesTheStoredChoiceWithoutSplash() throws Exception {
+        MainActivity activity = Launcher.startMainActivity();
+        StartAppAd.splashConfig = null;
+
+        shadowOf(activity).clickMenuItem(R.id.action_mnuads);
+        shownDialog().findViewById(R.id.cancelPjf8j0idBttno).performClick();
+        assertEquals(false, StartAppSDK.consent);
+        assertTrue(dialogAnswered(activity));
+        shadowOf(activity).clickMenuItem(R.id.action_mnuads);
+        shownDialog().findViewById(R.id.okPjf8j0idBttno).performClick();
+        assertEquals(true, StartAppSDK.consent);
+        assertNull(shownDialog());
+        assertNull(StartAppAd.splashConfig);
+    }
+
+    @Test
+    public void backOnTheAdsEntryDialogLeavesChoiceAndConsent() throws Exception {
+        MainActivity activity = Launcher.startMainActivity();
+
+        shadowOf(activity).clickMenuItem(R.id.action_mnuads);
+        shownDialog().onBackPressed();
+        assertNull(shownDialog());
+        assertNull(StartAppSDK.consent);
+        assertFalse(dialogAnswered(activity));
+    }
+
+    @Test
+    public void backGoesToTheAdSdkThenClosesTheActivity() throws Exception {
+        MainActivity activity = Launcher.startMainActivity();
+
+        activity.onBackPressed();
+        assertEquals(1, StartAppAd.backPresses);
+        assertTrue(activity.isFinishing());
     }
 }
