@@ -51,19 +51,26 @@ public class Launcher {
         return activity;
     }
 
+    /** Runs what is due on the main looper, then gives the dialog that is up, or null. */
+    static Dialog shownDialog() {
+        shadowOf(getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     @Test
     public void start() throws Exception {
         MainActivity activity = startMainActivity();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(203));
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View screen = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
+        Dialog dialog = shownDialog();
+        View screen = (dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println(dialog != null && dialog.isShowing() ? "Dialog up:" : "Main screen, no dialog:");
+        System.out.println(dialog != null ? "Dialog up:" : "Main screen, no dialog:");
         printTexts(screen);
     }
 

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -77,12 +76,6 @@ public class MainActivityTest {
     private int id(String name, String type) {
         Context context = RuntimeEnvironment.getApplication();
         return context.getResources().getIdentifier(name, type, context.getPackageName());
-    }
-
-    private static Dialog shownDialog() {
-        shadowOf(getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     private static String text(Dialog dialog, int id) {
@@ -168,12 +161,12 @@ public class MainActivityTest {
         answer = answer("3\n1:FR");
         for (int button : new int[] {R.id.okPjf8j0idBttno, R.id.cancelPjf8j0idBttno, 0}) {
             MainActivity activity = Launcher.startMainActivity();
-            Dialog dialog = shownDialog();
+            Dialog dialog = Launcher.shownDialog();
             assertNull(StartAppAd.splashConfig);
 
             if (button == 0) dialog.onBackPressed();
             else dialog.findViewById(button).performClick();
-            assertNull(shownDialog());
+            assertNull(Launcher.shownDialog());
             assertEquals(button == R.id.okPjf8j0idBttno, StartAppSDK.consent);
             assertTrue(dialogAnswered(activity));
             assertNotNull(StartAppAd.splashConfig);
@@ -190,7 +183,7 @@ public class MainActivityTest {
                 .edit().putBoolean("gdpr_dlg_shown", true).commit();
         Launcher.startMainActivity();
 
-        assertNull(shownDialog());
+        assertNull(Launcher.shownDialog());
         assertNotNull(StartAppAd.splashConfig);
     }
 
@@ -198,7 +191,7 @@ public class MainActivityTest {
     public void splashAndInterstitialAreSetUpWhenNoConsentIsNeeded() throws Exception {
         Launcher.startMainActivity();
 
-        assertNull(shownDialog());
+        assertNull(Launcher.shownDialog());
         assertEquals(SplashConfig.Theme.OCEAN, StartAppAd.splashConfig.theme);
         assertTrue(StartAppAd.autoInterstitialDisabled);
         assertEquals(54, StartAppAd.autoInterstitialPreferences.secondsBetweenAds);
@@ -207,14 +200,14 @@ public class MainActivityTest {
     @Test
     public void serverMessageShowsLaterAndOkOpensItsLink() throws Exception {
         MainActivity activity = Launcher.startMainActivity();
-        assertNull(shownDialog());
+        assertNull(Launcher.shownDialog());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(203));
 
-        AlertDialog alert = (AlertDialog) shownDialog();
+        AlertDialog alert = (AlertDialog) Launcher.shownDialog();
         assertEquals("New maps", text(alert, android.support.v7.appcompat.R.id.alertTitle));
         assertEquals("Two are out", text(alert, android.R.id.message));
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNull(shownDialog());
+        assertNull(Launcher.shownDialog());
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("market://details?id=x", viewer.getDataString());
@@ -226,11 +219,11 @@ public class MainActivityTest {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity activity = Launcher.startMainActivity();
 
-        AlertDialog alert = (AlertDialog) shownDialog();
+        AlertDialog alert = (AlertDialog) Launcher.shownDialog();
         assertEquals(context.getString(R.string.nointconguibpq5ttulo), text(alert, android.support.v7.appcompat.R.id.alertTitle));
         assertEquals(context.getString(R.string.nointconguibpq5txtto), text(alert, android.R.id.message));
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNull(shownDialog());
+        assertNull(Launcher.shownDialog());
         assertTrue(activity.isFinishing());
         assertNull(query);
     }
@@ -253,13 +246,13 @@ public class MainActivityTest {
         StartAppAd.splashConfig = null;
 
         shadowOf(activity).clickMenuItem(R.id.action_mnuads);
-        shownDialog().findViewById(R.id.cancelPjf8j0idBttno).performClick();
+        Launcher.shownDialog().findViewById(R.id.cancelPjf8j0idBttno).performClick();
         assertEquals(false, StartAppSDK.consent);
         assertTrue(dialogAnswered(activity));
         shadowOf(activity).clickMenuItem(R.id.action_mnuads);
-        shownDialog().findViewById(R.id.okPjf8j0idBttno).performClick();
+        Launcher.shownDialog().findViewById(R.id.okPjf8j0idBttno).performClick();
         assertEquals(true, StartAppSDK.consent);
-        assertNull(shownDialog());
+        assertNull(Launcher.shownDialog());
         assertNull(StartAppAd.splashConfig);
     }
 
@@ -268,8 +261,8 @@ public class MainActivityTest {
         MainActivity activity = Launcher.startMainActivity();
 
         shadowOf(activity).clickMenuItem(R.id.action_mnuads);
-        shownDialog().onBackPressed();
-        assertNull(shownDialog());
+        Launcher.shownDialog().onBackPressed();
+        assertNull(Launcher.shownDialog());
         assertNull(StartAppSDK.consent);
         assertFalse(dialogAnswered(activity));
     }
