@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
      */
     String dialogLink, urlLink, gdprConsent, dialogTitle, dialogText;
 
-    Handler messageHandler;
+    volatile Handler messageHandler;
 
     public static final String PREFS_GDRP_INFO = "gdpr_mainprefs";
     private static final String SHARED_PREFS_GDRP_DLG_SHOWN = "gdpr_dlg_shown";
@@ -253,8 +253,8 @@ public class MainActivity extends AppCompatActivity {
 
                 // Only a leading '1' in the consent string makes the consent dialog mandatory. The
                 // string comes from the server's second line, or from the locale check when the
-                // request fails or its first line is not a number.
-                final boolean bduc = gdprConsent.charAt(0) == '1';
+                // request fails or its first line is not a number. An empty line does not.
+                final boolean bduc = gdprConsent.startsWith("1");
                 setStartAppSdkAccordingToConsent(bduc, new Runnable() {
                     @Override
                     public void run() {

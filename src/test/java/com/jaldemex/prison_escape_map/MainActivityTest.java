@@ -189,12 +189,16 @@ public class MainActivityTest {
 
     @Test
     public void splashAndInterstitialAreSetUpWhenNoConsentIsNeeded() throws Exception {
-        Launcher.startMainActivity();
+        for (String modeAndConsent : new String[] {answer, "3\n"}) {
+            answer = modeAndConsent;
+            Launcher.startMainActivity();
 
-        assertNull(Launcher.shownDialog());
-        assertEquals(SplashConfig.Theme.OCEAN, StartAppAd.splashConfig.theme);
-        assertTrue(StartAppAd.autoInterstitialDisabled);
-        assertEquals(54, StartAppAd.autoInterstitialPreferences.secondsBetweenAds);
+            assertNull(Launcher.shownDialog());
+            assertEquals(SplashConfig.Theme.OCEAN, StartAppAd.splashConfig.theme);
+            assertTrue(StartAppAd.autoInterstitialDisabled);
+            assertEquals(54, StartAppAd.autoInterstitialPreferences.secondsBetweenAds);
+            StartAppAd.splashConfig = null;
+        }
     }
 
     @Test
