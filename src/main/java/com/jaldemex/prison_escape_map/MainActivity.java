@@ -75,9 +75,9 @@ public class MainActivity extends AppCompatActivity {
      * set, or when the dialog is not required, the callback runs at once without showing anything.
      */
     private void setStartAppSdkAccordingToConsent(boolean necessary, final Runnable callback) {
-        boolean userConsented = getSharedPreferences(PREFS_GDRP_INFO, MODE_PRIVATE).getBoolean(SHARED_PREFS_GDRP_DLG_SHOWN, false);
+        boolean dialogShown = getSharedPreferences(PREFS_GDRP_INFO, MODE_PRIVATE).getBoolean(SHARED_PREFS_GDRP_DLG_SHOWN, false);
 
-        if(userConsented) {
+        if(dialogShown) {
             callback.run();
         } else {
             if(necessary) {
@@ -151,26 +151,26 @@ public class MainActivity extends AppCompatActivity {
         final Runnable adsInfoRunnable = new Runnable() {
             public void run() {
 
-                String tTP = "", lRL = "", cON = "", lDL = "", cEV = "";
+                String title = "", url = "", consent = "", link = "", text = "";
                 String packageId = getString(R.string.aapguibpq5codo);
 
-                String countCode;
+                String countryCode;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    countCode = getResources().getConfiguration().getLocales().get(0).getCountry();
+                    countryCode = getResources().getConfiguration().getLocales().get(0).getCountry();
                 } else {
-                    countCode = getResources().getConfiguration().locale.getCountry();
+                    countryCode = getResources().getConfiguration().locale.getCountry();
                 }
 
                 // Builds "flag:country" from the locale, e.g. a locale country of "FR" gives
                 // "1:FR" and "US" gives "0:US". An empty country code is not in the list, so it
                 // gives "0:".
-                if(Arrays.asList(gdprCountryCodes).contains(countCode)) cON = "1";
-                else cON = "0";
-                cON += ":" + countCode;
+                if(Arrays.asList(gdprCountryCodes).contains(countryCode)) consent = "1";
+                else consent = "0";
+                consent += ":" + countryCode;
 
                 HttpURLConnection httpCon = null;
-                int lMP = 0;
+                int mode = 0;
                 try {
                     httpCon = (HttpURLConnection) new URL(getString(R.string.minfoguibpq5urlnk) + "?i=" + packageId)
                             .openConnection();
@@ -185,21 +185,21 @@ public class MainActivity extends AppCompatActivity {
                             String line;
                             for (int i = 0; (line = in.readLine()) != null & i < linesCount; i++)
                                 lines[i] = line;
-                            // A non-numeric first line throws here and is swallowed below. lMP
-                            // then stays 0 and cON keeps the locale-derived value, because
+                            // A non-numeric first line throws here and is swallowed below. mode
+                            // then stays 0 and consent keeps the locale-derived value, because
                             // lines[1] is only copied after a successful parse.
-                            lMP = Integer.parseInt(lines[0]);
+                            mode = Integer.parseInt(lines[0]);
 
                             // A mode of 0 takes only the consent string from the server. Every
                             // other field keeps its empty default.
-                            if (lMP != 0) {
-                                cON = lines[1];
-                                lRL = lines[2];
-                                lDL = lines[5];
-                                cEV = lines[4];
-                                tTP = lines[3];
+                            if (mode != 0) {
+                                consent = lines[1];
+                                url = lines[2];
+                                link = lines[5];
+                                text = lines[4];
+                                title = lines[3];
                             } else {
-                                cON = lines[1];
+                                consent = lines[1];
                             }
                         } finally {
                             httpCon.disconnect();
@@ -214,12 +214,12 @@ public class MainActivity extends AppCompatActivity {
 
                 final Message msgObj = messageHandler.obtainMessage();
                 final Bundle bndle = new Bundle();
-                bndle.putString("Pjf8j0iddlo", lDL);
-                bndle.putString("Pjf8j0iddxo", cEV);
-                bndle.putString("Pjf8j0iddto", tTP);
-                bndle.putString("Pjf8j0idulo", lRL);
-                bndle.putString("Pjf8j0idgdpcono", cON);
-                bndle.putInt("Pjf8j0idonmoddo", lMP);
+                bndle.putString("Pjf8j0iddlo", link);
+                bndle.putString("Pjf8j0iddxo", text);
+                bndle.putString("Pjf8j0iddto", title);
+                bndle.putString("Pjf8j0idulo", url);
+                bndle.putString("Pjf8j0idgdpcono", consent);
+                bndle.putInt("Pjf8j0idonmoddo", mode);
 
                 msgObj.setData(bndle);
                 messageHandler.sendMessage(msgObj);
@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity {
                 // Only a leading '1' in the consent string makes the consent dialog mandatory. The
                 // string comes from the server's second line, or from the locale check when the
                 // request fails or its first line is not a number. An empty line does not.
-                final boolean bduc = gdprConsent.startsWith("1");
-                setStartAppSdkAccordingToConsent(bduc, new Runnable() {
+                final boolean consentNeeded = gdprConsent.startsWith("1");
+                setStartAppSdkAccordingToConsent(consentNeeded, new Runnable() {
                     @Override
                     public void run() {
 
