@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
         // A full-screen light theme with no title bar, so the inflated layout fills the screen.
         final Dialog gdprDialog = new Dialog(MainActivity.this, android.R.style.Theme_Light_NoTitleBar);
         gdprDialog.setContentView(dialogLayout);
-        Button okBtn = (Button) (dialogLayout.findViewById(R.id.okPjf8j0idBttno));
+        Button okBtn = dialogLayout.findViewById(R.id.okPjf8j0idBttno);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View vv) {
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
                 gdprDialog.dismiss();
             }
         });
-        Button cancelBtn = (Button) (dialogLayout.findViewById(R.id.cancelPjf8j0idBttno));
+        Button cancelBtn = dialogLayout.findViewById(R.id.cancelPjf8j0idBttno);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View vv) {
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Each image button and its matching text button open MapActivity with the same index "1"
         // to "8" under the "guibpq5mm" extra.
-        ImageButton mapBtn1 = (ImageButton)findViewById(R.id.imgoPjf8j0idBtn1);
+        ImageButton mapBtn1 = findViewById(R.id.imgoPjf8j0idBtn1);
         mapBtn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton mapBtn2 = (ImageButton)findViewById(R.id.imgoPjf8j0idBtn2);
+        ImageButton mapBtn2 = findViewById(R.id.imgoPjf8j0idBtn2);
         mapBtn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton mapBtn3 = (ImageButton)findViewById(R.id.imgoPjf8j0idBtn3);
+        ImageButton mapBtn3 = findViewById(R.id.imgoPjf8j0idBtn3);
         mapBtn3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton mapBtn4 = (ImageButton)findViewById(R.id.imgoPjf8j0idBtn4);
+        ImageButton mapBtn4 = findViewById(R.id.imgoPjf8j0idBtn4);
         mapBtn4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton mapBtn5 = (ImageButton)findViewById(R.id.imgoPjf8j0idBtn5);
+        ImageButton mapBtn5 = findViewById(R.id.imgoPjf8j0idBtn5);
         mapBtn5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton mapBtn6 = (ImageButton)findViewById(R.id.imgoPjf8j0idBtn6);
+        ImageButton mapBtn6 = findViewById(R.id.imgoPjf8j0idBtn6);
         mapBtn6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton mapBtn7 = (ImageButton)findViewById(R.id.imgoPjf8j0idBtn7);
+        ImageButton mapBtn7 = findViewById(R.id.imgoPjf8j0idBtn7);
         mapBtn7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton mapBtn8 = (ImageButton)findViewById(R.id.imgoPjf8j0idBtn8);
+        ImageButton mapBtn8 = findViewById(R.id.imgoPjf8j0idBtn8);
         mapBtn8.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button mapBtn01 = (Button)findViewById(R.id.buttnPjf8j0id1);
+        Button mapBtn01 = findViewById(R.id.buttnPjf8j0id1);
         mapBtn01.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button mapBtn02 = (Button)findViewById(R.id.buttnPjf8j0id2);
+        Button mapBtn02 = findViewById(R.id.buttnPjf8j0id2);
         mapBtn02.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button mapBtn03 = (Button)findViewById(R.id.buttnPjf8j0id3);
+        Button mapBtn03 = findViewById(R.id.buttnPjf8j0id3);
         mapBtn03.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button mapBtn04 = (Button)findViewById(R.id.buttnPjf8j0id4);
+        Button mapBtn04 = findViewById(R.id.buttnPjf8j0id4);
         mapBtn04.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button mapBtn05 = (Button)findViewById(R.id.buttnPjf8j0id5);
+        Button mapBtn05 = findViewById(R.id.buttnPjf8j0id5);
         mapBtn05.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button mapBtn06 = (Button)findViewById(R.id.buttnPjf8j0id6);
+        Button mapBtn06 = findViewById(R.id.buttnPjf8j0id6);
         mapBtn06.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button mapBtn07 = (Button)findViewById(R.id.buttnPjf8j0id7);
+        Button mapBtn07 = findViewById(R.id.buttnPjf8j0id7);
         mapBtn07.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button mapBtn08 = (Button)findViewById(R.id.buttnPjf8j0id8);
+        Button mapBtn08 = findViewById(R.id.buttnPjf8j0id8);
         mapBtn08.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

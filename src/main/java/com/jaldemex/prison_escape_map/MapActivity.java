@@ -18,7 +18,7 @@ public class MapActivity extends AppCompatActivity {
         setContentView(R.layout.activity_map);
 
         int mapNumber = Integer.parseInt(getIntent().getStringExtra("guibpq5mm"));
-        ImageView mapImage = (ImageView) findViewById(R.id.mapImage);
+        ImageView mapImage = findViewById(R.id.mapImage);
         mapImage.setImageResource(mapImages[mapNumber - 1]);
     }
 }
