@@ -13,9 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -81,11 +79,7 @@ public class MainActivity extends AppCompatActivity {
             callback.run();
         } else {
             if(necessary) {
-                showGdprDialog(new Runnable() {
-                    public void run() {
-                        callback.run();
-                    }
-                });
+                showGdprDialog(callback);
             } else {
                 callback.run();
             }
@@ -94,8 +88,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showGdprDialog(final Runnable callback) {
 
-        LayoutInflater dialogInflater = getLayoutInflater();
-        final View dialogLayout = dialogInflater.inflate(R.layout.dilgg_guibpq5gdpr, null);
+        final View dialogLayout = getLayoutInflater().inflate(R.layout.dilgg_guibpq5gdpr, null);
         // A full-screen light theme with no title bar, so the inflated layout fills the screen.
         final Dialog gdprDialog = new Dialog(MainActivity.this, android.R.style.Theme_Light_NoTitleBar);
         gdprDialog.setContentView(dialogLayout);
@@ -176,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
                             .openConnection();
                     httpCon.connect();
                     // Any status other than 200 leaves every field at its default.
-                    if (httpCon.getResponseCode() == 200) {
+                    if (httpCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         try {
                             BufferedReader in = new BufferedReader(new InputStreamReader(httpCon.getInputStream()));
                             int linesCount = 9;
@@ -270,8 +263,7 @@ public class MainActivity extends AppCompatActivity {
                         // The link dialog is scheduled only for mode 3 and a link starting with
                         // "mark". It runs after the splash call, once consent has been handled.
                         if (inMod == 3 & dialogLink.startsWith("mark")) {
-                            Handler dHandler = new Handler();
-                            dHandler.postDelayed(dialogRunnable, 203);
+                            new Handler().postDelayed(dialogRunnable, 203);
                         }
                     }
                 });
@@ -447,8 +439,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean onCreateOptionsMenu(Menu menu){
-        MenuInflater mnuInflater = getMenuInflater();
-        mnuInflater.inflate(R.menu.mainmenu,menu);
+        getMenuInflater().inflate(R.menu.mainmenu,menu);
         return true;
     }
 
@@ -458,14 +449,12 @@ public class MainActivity extends AppCompatActivity {
      */
     public boolean onOptionsItemSelected(MenuItem ditem){
         Uri page;
-        Intent intent;
         switch(ditem.getItemId()){
 
             case R.id.action_mnuprivacy:
                 page = Uri.parse(getString(R.string.pliccyguibpq5urlnk));
                 try {
-                    intent = new Intent(Intent.ACTION_VIEW, page);
-                    startActivity(intent);
+                    startActivity(new Intent(Intent.ACTION_VIEW, page));
                 }
                 catch (Exception ex) {}
                 break;
@@ -475,8 +464,7 @@ public class MainActivity extends AppCompatActivity {
 
                 page = Uri.parse(getString(R.string.abottuguibpq5urlnk));
                 try {
-                    intent = new Intent(Intent.ACTION_VIEW, page);
-                    startActivity(intent);
+                    startActivity(new Intent(Intent.ACTION_VIEW, page));
                 }
                 catch (Exception ex) {}
                 break;
@@ -514,9 +502,8 @@ public class MainActivity extends AppCompatActivity {
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dinterface, int i) {
                                 Uri page = Uri.parse(dialogLink);
-                                Intent dialogBtnIntent = new Intent(Intent.ACTION_VIEW, page);
                                 try {
-                                    startActivity(dialogBtnIntent);
+                                    startActivity(new Intent(Intent.ACTION_VIEW, page));
                                 } catch (Exception ignore) {
                                 }
                             }
